@@ -1,0 +1,110 @@
+package ru.lanlelin.mcpe.maps;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Does the host's part for the tests and the start: the stub content server (stubs/server), the
+ * config that Datas finds, and the main looper, which Robolectric does not run by itself.
+ */
+final class Host {
+
+    private static Process server;
+
+    private Host() {
+    }
+
+    /** Serves stubs/server with python3 on the loopback port that the app's server string names. */
+    static void startServer() throws Exception {
+        if (server != null && server.isAlive()) return;
+        int port = URI.create(app().getString(R.string.server)).getPort();
+        server = new ProcessBuilder("python3", "-m", "http.server", String.valueOf(port),
+                "--bind", "127.0.0.1", "--directory", "stubs/server")
+                .redirectErrorStream(true).redirectOutput(new File("target/server.log")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        for (int i = 0; i < 100; i++) {
+            try (Socket ignored = new Socket("127.0.0.1", port)) {
+                return;
+            } catch (Exception notYet) {
+                Thread.sleep(100);
+            }
+        }
+        throw new IllegalStateException("the stub content server did not start");
+    }
+
+    static void stopServer() throws InterruptedException {
+        server.destroy();
+        server.waitFor();
+    }
+
+    /** The next Datas downloads the config from the content server. */
+    static void download() throws Exception {
+        startServer();
+        setUpdate(true);
+    }
+
+    /**
+     * Caches the stub server's config, with each (old, new) pair of texts replaced, as a saved
+     * download would, so that the next Datas answers from it alone.
+     */
+    static void cache(String... replacements) throws Exception {
+        startServer();
+        String json = new String(Files.readAllBytes(new File("stubs/server/" + app().getString(R.string.id_app)
+                + "/" + app().getString(R.string.json_name)).toPath()), StandardCharsets.UTF_8);
+        for (int i = 0; i < replacements.length; i += 2) {
+            json = json.replace(replacements[i], replacements[i + 1]);
+        }
+        try (FileOutputStream out = app().openFileOutput(app().getString(R.string.json_name), 0)) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        setUpdate(false);
+    }
+
+    static void setUpdate(boolean update) throws Exception {
+        Field field = Datas.class.getDeclaredField("update");
+        field.setAccessible(true);
+        field.set(null, update);
+    }
+
+    /** Starts the screen and runs the main looper until its content shows. */
+    static <T extends Activity> T start(Class<T> screen) throws InterruptedException {
+        T activity = Robolectric.buildActivity(screen).setup().get();
+        idleUntil(() -> shown(activity));
+        return activity;
+    }
+
+    static boolean shown(Activity activity) {
+        return activity.findViewById(R.id.aviProgress).getVisibility() == View.GONE;
+    }
+
+    /** Runs the main looper, moving its clock on, until done holds; fails after 30 s of it. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertTrue("timed out waiting", done.getAsBoolean());
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+}

@@ -1,0 +1,40 @@
+package ru.lanlelin.mcpe.maps;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainTest {
+
+    @Test
+    public void startAsksForStorageThenShowsHeaderImageTextAndButtons() throws Exception {
+        Host.download();
+        Main main = Host.start(Main.class);
+
+        Intent permission = shadowOf(main).getNextStartedActivity();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", permission.getAction());
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                permission.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
+
+        ImageView image = (ImageView) main.findViewById(R.id.image);
+        assertEquals(View.VISIBLE, image.getVisibility());
+        // main.png of the stub server is 320 x 160; bonus.png is 200 x 200.
+        assertEquals(320, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.text).getVisibility());
+        for (int id : new int[]{R.id.buttonShare, R.id.buttonGetBonus, R.id.buttonInstructions,
+                R.id.buttonPolicy, R.id.buttonNext}) {
+            assertEquals(View.VISIBLE, main.findViewById(id).getVisibility());
+        }
+    }
+}

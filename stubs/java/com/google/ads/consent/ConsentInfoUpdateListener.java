@@ -1,0 +1,9 @@
+package com.google.ads.consent;
+
+/** Stand-in for the ad consent SDK's update listener. */
+public interface ConsentInfoUpdateListener {
+
+    void onConsentInfoUpdated(ConsentStatus consentStatus);
+
+    void onFailedToUpdateConsentInfo(String reason);
+}
