@@ -2,15 +2,21 @@ package ru.lanlelin.mcpe.maps;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -50,6 +56,18 @@ final class Host {
         throw new IllegalStateException("the stub content server did not start");
     }
 
+    /** Serves body at a URL of its own on loopback, for archives that the stub server lacks. */
+    static String serve(byte[] body) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/archive.zip";
+    }
+
     static void stopServer() throws InterruptedException {
         server.destroy();
         server.waitFor();
@@ -67,8 +85,8 @@ final class Host {
      */
     static void cache(String... replacements) throws Exception {
         startServer();
-        String json = new String(Files.readAllBytes(new File("stubs/server/" + app().getString(R.string.id_app)
-                + "/" + app().getString(R.string.json_name)).toPath()), StandardCharsets.UTF_8);
+        String json = read(new File("stubs/server/" + app().getString(R.string.id_app)
+                + "/" + app().getString(R.string.json_name)));
         for (int i = 0; i < replacements.length; i += 2) {
             json = json.replace(replacements[i], replacements[i + 1]);
         }
@@ -91,6 +109,27 @@ final class Host {
         return activity;
     }
 
+    /** Runs the main looper for a while, giving a download the time to answer. */
+    static void idleAWhile() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+    }
+
+    /** Clicks the view as a user would and runs what the click posted. */
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The activity's newest start, with the chooser's target in place of a chooser. */
+    static Intent started(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return Intent.ACTION_CHOOSER.equals(intent.getAction())
+                ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+    }
+
     static boolean shown(Activity activity) {
         return activity.findViewById(R.id.aviProgress).getVisibility() == View.GONE;
     }
@@ -102,6 +141,23 @@ final class Host {
             Thread.sleep(10);
         }
         assertTrue("timed out waiting", done.getAsBoolean());
+    }
+
+    /** The dialog shown last, while it is showing; null when it is not. */
+    static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** A private field of the app's own, as the screen holds it. */
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     static Application app() {

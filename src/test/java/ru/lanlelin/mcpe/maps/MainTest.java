@@ -37,4 +37,29 @@ public class MainTest {
             assertEquals(View.VISIBLE, main.findViewById(id).getVisibility());
         }
     }
+
+    @Test
+    public void buttonsShareOpenThePolicyAndOpenScreens() throws Exception {
+        Host.cache();
+        Main main = Host.start(Main.class);
+        shadowOf(main).clearNextStartedActivities();
+
+        Host.click(main, R.id.buttonShare);
+        Intent share = Host.started(main);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Maps for MCPE: https://play.google.com/store/apps/details?id=ru.lanlelin.mcpe.maps",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+
+        Host.click(main, R.id.buttonPolicy);
+        Intent policy = Host.started(main);
+        assertEquals(Intent.ACTION_VIEW, policy.getAction());
+        assertEquals("http://localhost:8765/maps/policy.html", policy.getDataString());
+
+        Host.click(main, R.id.buttonGetBonus);
+        assertEquals(Bonus.class.getName(), Host.started(main).getComponent().getClassName());
+        Host.click(main, R.id.buttonInstructions);
+        assertEquals(Instructions.class.getName(), Host.started(main).getComponent().getClassName());
+        Host.click(main, R.id.buttonNext);
+        assertEquals(Instructions.class.getName(), Host.started(main).getComponent().getClassName());
+    }
 }
