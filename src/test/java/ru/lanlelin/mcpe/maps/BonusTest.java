@@ -51,10 +51,9 @@ public class BonusTest {
 
         Host.click(bonus, R.id.buttonGet);
         assertNull(Host.dialog()); // no rewarded ad is loaded yet, so Get waits for it
-        Host.idleUntil(() -> Host.dialog() != null && Host.dialog().findViewById(R.id.buttonRate) != null);
+        Dialog bonusDialog = Host.awaitDialog(R.id.buttonRate);
 
         assertEquals("Bonus Map\n", Host.read(bonusMap));
-        Dialog bonusDialog = Host.dialog();
         bonusDialog.findViewById(R.id.buttonRate).performClick();
         assertFalse(bonusDialog.isShowing());
         assertNotNull(Host.dialog().findViewById(R.id.buttonRateYes));
@@ -67,7 +66,7 @@ public class BonusTest {
 
         bonus.onRewarded(new RewardItem() {
         });
-        Host.idleUntil(() -> Host.dialog() != null && Host.dialog().findViewById(R.id.buttonRate) != null);
+        Host.awaitDialog(R.id.buttonRate);
 
         assertEquals("Bonus Map\n", Host.read(bonusMap));
     }

@@ -31,12 +31,12 @@ public class ConsentTest {
     public void aKnownChoiceSetsUpAdsWithoutTheForm() throws Exception {
         Host.cache();
         for (Class<? extends Activity> screen : SCREENS) {
-            ConsentInformation.getInstance(Host.app()).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
+            consent(ConsentStatus.NON_PERSONALIZED);
             Activity nonPersonalized = Host.start(screen);
             assertNull(Host.field(nonPersonalized, "form"));
             assertEquals("1", npa(nonPersonalized));
 
-            ConsentInformation.getInstance(Host.app()).setConsentStatus(ConsentStatus.PERSONALIZED);
+            consent(ConsentStatus.PERSONALIZED);
             Activity personalized = Host.start(screen);
             assertNull(Host.field(personalized, "form"));
             assertNull(npa(personalized));
@@ -52,23 +52,27 @@ public class ConsentTest {
             assertNull(npa(activity));
 
             // Closing the form reads the status again.
-            ConsentInformation.getInstance(Host.app()).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
+            consent(ConsentStatus.NON_PERSONALIZED);
             ((ConsentFormListener) Host.field(Host.field(activity, "form"), "listener"))
                     .onConsentFormClosed(ConsentStatus.NON_PERSONALIZED, false);
             assertEquals("1", npa(activity));
-            ConsentInformation.getInstance(Host.app()).setConsentStatus(ConsentStatus.UNKNOWN);
+            consent(ConsentStatus.UNKNOWN);
         }
     }
 
     @Test
     public void aFailedUpdateOpensTheForm() throws Exception {
         Host.cache("pub-0000000000000000", "");
-        ConsentInformation.getInstance(Host.app()).setConsentStatus(ConsentStatus.PERSONALIZED);
+        consent(ConsentStatus.PERSONALIZED);
         for (Class<? extends Activity> screen : SCREENS) {
             Activity activity = Host.start(screen);
             assertNotNull(Host.field(activity, "form"));
             assertNull(npa(activity));
         }
+    }
+
+    private static void consent(ConsentStatus status) {
+        ConsentInformation.getInstance(Host.app()).setConsentStatus(status);
     }
 
     /** The npa extra of the screen's ad request for AdMob; null when there is none. */

@@ -149,6 +149,12 @@ final class Host {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
+    /** Runs the main looper until a dialog holding the view with this id shows, and returns it. */
+    static Dialog awaitDialog(int id) throws InterruptedException {
+        idleUntil(() -> dialog() != null && dialog().findViewById(id) != null);
+        return dialog();
+    }
+
     static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilenameFilter;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -48,15 +49,15 @@ public class InstallTest {
         Host.cache();
         Install install = Host.start(Install.class);
         File tmp = new File(System.getProperty("java.io.tmpdir"));
-        int downloads = tmp.list((dir, name) -> name.startsWith("temp") && name.endsWith("download")).length;
+        FilenameFilter download = (dir, name) -> name.startsWith("temp") && name.endsWith("download");
+        int downloads = tmp.list(download).length;
 
         install.findViewById(R.id.buttonInstall).performClick();
         assertTrue(Host.dialog() instanceof ProgressDialog);
-        Host.idleUntil(() -> Host.dialog() != null && Host.dialog().findViewById(R.id.buttonGetBonus) != null);
+        Dialog done = Host.awaitDialog(R.id.buttonGetBonus);
 
         assertEquals("Sample Map\n", Host.read(new File(worlds, "Sample Map/levelname.txt")));
-        assertEquals(downloads, tmp.list((dir, name) -> name.startsWith("temp") && name.endsWith("download")).length);
-        Dialog done = Host.dialog();
+        assertEquals(downloads, tmp.list(download).length);
         done.findViewById(R.id.buttonRate).performClick();
         assertTrue(Host.dialog().findViewById(R.id.buttonRateYes) != null);
         Host.dialog().dismiss();
@@ -78,7 +79,7 @@ public class InstallTest {
         Install install = Host.start(Install.class);
 
         Host.click(install, R.id.buttonInstall);
-        Host.idleUntil(() -> Host.dialog() != null && Host.dialog().findViewById(R.id.buttonGetBonus) != null);
+        Host.awaitDialog(R.id.buttonGetBonus);
 
         assertEquals("Map/inside.txt", Host.read(new File(worlds, "Map/inside.txt")));
         assertFalse(new File(worlds.getParentFile(), "outside.txt").exists());
