@@ -99,15 +99,14 @@ public class Bonus extends AppCompatActivity implements RewardedVideoAdListener 
                         .into(image, new com.squareup.picasso.Callback() {
                             @Override
                             public void onSuccess() {
-                                // Consent and ad setup start only after the image loads. If it
-                                // fails, setAdMob and so onShow are never reached, and the
-                                // progress indicator is never hidden.
+                                // Consent and ad setup start once the image loads, or once it
+                                // fails (onError), so the content is revealed either way.
                                 getGDBR(Bonus.this);
                             }
 
                             @Override
                             public void onError() {
-
+                                getGDBR(Bonus.this);
                             }
                         });
             }
@@ -248,6 +247,11 @@ public class Bonus extends AppCompatActivity implements RewardedVideoAdListener 
      * consent form instead.
      */
     private void getGDBR(final Context context) {
+        // With no ad section there is no consent to ask for: the content shows without ads.
+        if (mInform.getAd() == null) {
+            onShow();
+            return;
+        }
 
         ConsentInformation consentInformation = ConsentInformation.getInstance(context);
 
@@ -372,7 +376,8 @@ public class Bonus extends AppCompatActivity implements RewardedVideoAdListener 
 
             @Override
             protected void onPreExecute() {
-                // Not cancelable; only unzip dismisses it, after extraction.
+                // Not cancelable; unzip dismisses it after extraction, and a failed download or
+                // extraction dismisses it too.
                 progressDialog.setCancelable(false);
                 progressDialog.setMax(100);
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -386,22 +391,25 @@ public class Bonus extends AppCompatActivity implements RewardedVideoAdListener 
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.connect();
                     File temp = File.createTempFile("temp", "download");
-                    FileOutputStream fos = new FileOutputStream(temp);
-                    InputStream is = connection.getInputStream();
-                    // This is -1 when the server sends no length. It is passed as the divisor for
-                    // progress.
-                    int fileSize = connection.getContentLength();
-                    byte data[] = new byte[1024];
-                    long total = 0;
-                    int count;
-                    while ((count = is.read(data)) > 0) {
-                        fos.write(data, 0, count);
-                        total += count;
-                        // Publishes (bytes so far, total size). total is narrowed to int.
-                        publishProgress((int) total, fileSize);
+                    try (FileOutputStream fos = new FileOutputStream(temp);
+                         InputStream is = connection.getInputStream()) {
+                        // This is -1 when the server sends no length. It is passed as the divisor
+                        // for progress.
+                        int fileSize = connection.getContentLength();
+                        byte data[] = new byte[1024];
+                        long total = 0;
+                        int count;
+                        while ((count = is.read(data)) > 0) {
+                            fos.write(data, 0, count);
+                            total += count;
+                            // Publishes (bytes so far, total size). total is narrowed to int.
+                            publishProgress((int) total, fileSize);
+                        }
+                    } catch (IOException e) {
+                        // A download that breaks off leaves no temp file behind.
+                        temp.delete();
+                        throw e;
                     }
-                    fos.close();
-                    is.close();
                     return temp;
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
@@ -416,37 +424,48 @@ public class Bonus extends AppCompatActivity implements RewardedVideoAdListener 
             @Override
             protected void onProgressUpdate(Integer... values) {
                 // Converts to percent of the 100 max; for example 512 of 2048 bytes gives 0.25 *
-                // 100 = 25.
+                // 100 = 25. With no length from the server (-1) the bar is indeterminate instead.
+                progressDialog.setIndeterminate(values[1] < 0);
                 progressDialog.setProgress((int) ((((float) values[0]) / values[1]) * 100f));
             }
 
             @Override
-            protected void onPostExecute(File temp) {
+            protected void onPostExecute(final File temp) {
 
-                // m_error was set in the background thread; on error, nothing is unzipped or
-                // deleted.
+                // m_error was set in the background thread; on error, nothing is unzipped and the
+                // progress dialog is closed.
                 if (m_error != null) {
                     m_error.printStackTrace();
+                    progressDialog.dismiss();
                     return;
                 }
-                try {
-                    if (mInform != null) {
-                        // unzipurl is appended straight to the storage root with no separator
-                        // added, so it must start with one to form a sub-path.
-                        unzip(temp, new File(Environment.getExternalStorageDirectory() + mInform.getHttp().getUnzipurl()));
+                // Unzipping runs off the main thread; unzip shows the bonus dialog back on it.
+                AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            if (mInform != null) {
+                                // unzipurl is appended straight to the storage root with no
+                                // separator added, so it must start with one to form a sub-path.
+                                unzip(temp, new File(Environment.getExternalStorageDirectory() + mInform.getHttp().getUnzipurl()));
+                            }
+                            // call local routine to unzip downloaded file
+
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            // Dialog.dismiss may be called from any thread.
+                            progressDialog.dismiss();
+                        }
+                        // Runs whether or not unzip threw, because the IOException is caught above.
+                        temp.delete();
                     }
-                    // call local routine to unzip downloaded file
-
-                } catch (IOException e) {
-
-                }
-                // Runs whether or not unzip threw, because the IOException is caught above.
-                temp.delete();
+                });
             }
 
             // Extracts every entry under directory, skipping entries that resolve outside it.
             // Throws FileNotFoundException if a needed folder cannot be created. The progress
-            // dialog is dismissed and the bonus dialog shown only after all entries are written.
+            // dialog is dismissed and the bonus dialog shown, on the main thread, only after all
+            // entries are written.
             void unzip(File zipfile, File directory) throws IOException {
                 ZipInputStream zfile = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipfile)));
                 try {
@@ -479,56 +498,61 @@ public class Bonus extends AppCompatActivity implements RewardedVideoAdListener 
                         }
                     }
                     progressDialog.dismiss();
-                    final Dialog dialogBonus = new Dialog(Bonus.this);
-                    dialogBonus.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    dialogBonus.setContentView(R.layout.dialog_bonus);
-                    Button rateButton = dialogBonus.findViewById(R.id.buttonRate);
-
-                    rateButton.setOnClickListener(new View.OnClickListener() {
+                    runOnUiThread(new Runnable() {
                         @Override
-                        public void onClick(View view) {
-                            switch (view.getId()) {
-                                case R.id.buttonRate:
+                        public void run() {
+                            final Dialog dialogBonus = new Dialog(Bonus.this);
+                            dialogBonus.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                            dialogBonus.setContentView(R.layout.dialog_bonus);
+                            Button rateButton = dialogBonus.findViewById(R.id.buttonRate);
 
-                                    final Dialog dialog = new Dialog(Bonus.this);
-                                    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                                    dialog.setContentView(R.layout.dialog_rate);
-                                    final Button buttonYes = dialog.findViewById(R.id.buttonRateYes);
-                                    final Button buttonSugge = dialog.findViewById(R.id.buttonRateNot);
-                                    View.OnClickListener rateClick = new View.OnClickListener() {
-                                        @Override
-                                        public void onClick(View view) {
-                                            Intent intent;
-                                            Uri uri;
-                                            switch (view.getId()) {
-                                                case R.id.buttonRateYes:
-                                                    uri = Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName());
-                                                    intent = new Intent(Intent.ACTION_VIEW, uri);
+                            rateButton.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View view) {
+                                    switch (view.getId()) {
+                                        case R.id.buttonRate:
 
-                                                    startActivity(Intent.createChooser(intent, "Google Play"));
-                                                    dialog.dismiss();
-                                                    break;
-                                                case R.id.buttonRateNot:
-                                                    intent = new Intent(Intent.ACTION_SENDTO);
-                                                    intent.setData(Uri.parse("mailto:" + Uri.encode(mInform.getDev().getEmail()) + "?subject=" + Uri.encode("Suggestions for improvement")));
-                                                    startActivity(Intent.createChooser(intent, "Send Email"));
-                                                    dialog.dismiss();
-                                                    break;
-                                            }
-                                        }
-                                    };
-                                    buttonYes.setOnClickListener(rateClick);
-                                    buttonSugge.setOnClickListener(rateClick);
-                                    dialog.show();
+                                            final Dialog dialog = new Dialog(Bonus.this);
+                                            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                                            dialog.setContentView(R.layout.dialog_rate);
+                                            final Button buttonYes = dialog.findViewById(R.id.buttonRateYes);
+                                            final Button buttonSugge = dialog.findViewById(R.id.buttonRateNot);
+                                            View.OnClickListener rateClick = new View.OnClickListener() {
+                                                @Override
+                                                public void onClick(View view) {
+                                                    Intent intent;
+                                                    Uri uri;
+                                                    switch (view.getId()) {
+                                                        case R.id.buttonRateYes:
+                                                            uri = Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName());
+                                                            intent = new Intent(Intent.ACTION_VIEW, uri);
 
-                                    // The bonus dialog closes once the rate dialog is up.
-                                    dialogBonus.dismiss();
+                                                            startActivity(Intent.createChooser(intent, "Google Play"));
+                                                            dialog.dismiss();
+                                                            break;
+                                                        case R.id.buttonRateNot:
+                                                            intent = new Intent(Intent.ACTION_SENDTO);
+                                                            intent.setData(Uri.parse("mailto:" + Uri.encode(mInform.getDev().getEmail()) + "?subject=" + Uri.encode("Suggestions for improvement")));
+                                                            startActivity(Intent.createChooser(intent, "Send Email"));
+                                                            dialog.dismiss();
+                                                            break;
+                                                    }
+                                                }
+                                            };
+                                            buttonYes.setOnClickListener(rateClick);
+                                            buttonSugge.setOnClickListener(rateClick);
+                                            dialog.show();
 
-                                    break;
-                            }
+                                            // The bonus dialog closes once the rate dialog is up.
+                                            dialogBonus.dismiss();
+
+                                            break;
+                                    }
+                                }
+                            });
+                            dialogBonus.show();
                         }
                     });
-                    dialogBonus.show();
                 } finally {
                     // The archive stream is closed on both success and failure.
                     zfile.close();
@@ -598,5 +622,14 @@ public class Bonus extends AppCompatActivity implements RewardedVideoAdListener 
     @Override
     public void onRewardedVideoCompleted() {
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The banner is released with its screen.
+        if (adView != null) {
+            adView.destroy();
+        }
+        super.onDestroy();
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -55,6 +56,7 @@ public class Datas {
             while ((line = br.readLine()) != null) {
                 text.append(line);
             }
+            br.close();
 
             Inform inform = new Gson().fromJson(text.toString(), Inform.class);
 
@@ -68,8 +70,11 @@ public class Datas {
     private void setDson(String dson) {
         try {
             FileOutputStream outputStream = activity.openFileOutput(fileDson, Context.MODE_PRIVATE);
-            outputStream.write(dson.getBytes());
-            outputStream.close();
+            try {
+                outputStream.write(dson.getBytes());
+            } finally {
+                outputStream.close();
+            }
             // Cleared only after the write succeeds, so a failed save lets a later instance
             // download again.
             update = false;
@@ -126,10 +131,16 @@ public class Datas {
 
         @Override
         protected void onPostExecute(String result) {
-            // null means the download threw; then nothing is cached and no callback runs.
+            // null means the download threw, and a body that does not parse (an error page, say)
+            // is no config either; then nothing is cached and no callback runs.
             if(null != result){
+                Inform inform;
+                try {
+                    inform = new Gson().fromJson(result, Inform.class);
+                } catch (JsonParseException e) {
+                    return;
+                }
                 setDson(result);
-                Inform inform = new Gson().fromJson(result, Inform.class);
                 callback.onComplete(inform, activity);
             }
         }

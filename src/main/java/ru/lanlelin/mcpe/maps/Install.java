@@ -96,8 +96,8 @@ public class Install extends AppCompatActivity {
             @Override
             public void onComplete(final Datas.Inform mInform_in, final Context context) {
                 mInform = mInform_in;
-                // If the image fails to load, onError does nothing, so getGDBR is never called and
-                // onShow never reveals the content.
+                // getGDBR runs whether the image loads or not, so the content is revealed either
+                // way.
                 Picasso.with(Install.this).load(mInform.getApp().getImgmain()).into(image, new com.squareup.picasso.Callback() {
                     @Override
                     public void onSuccess() {
@@ -106,7 +106,7 @@ public class Install extends AppCompatActivity {
 
                     @Override
                     public void onError() {
-
+                        getGDBR(Install.this);
                     }
                 });
             }
@@ -243,6 +243,11 @@ public class Install extends AppCompatActivity {
      * shown too.
      */
     private void getGDBR(final Context context) {
+        // With no ad section there is no consent to ask for: the content shows without ads.
+        if (mInform.getAd() == null) {
+            onShow();
+            return;
+        }
         ConsentInformation consentInformation = ConsentInformation.getInstance(context);
         String[] publisherIds = {mInform.getAd().getPubid()};
         ConsentInformation.getInstance(context).setTagForUnderAgeOfConsent(false);
@@ -352,6 +357,15 @@ public class Install extends AppCompatActivity {
         showInterstitial();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The banner is released with its screen.
+        if (adView != null) {
+            adView.destroy();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Downloads the zip to a temp file with a progress dialog, unpacks it under external storage,
      * then deletes the temp file.
@@ -365,8 +379,8 @@ public class Install extends AppCompatActivity {
 
             @Override
             protected void onPreExecute() {
-                // The dialog cannot be cancelled. It is dismissed only inside unzip, after every
-                // entry has been written.
+                // The dialog cannot be cancelled. It is dismissed inside unzip, after every entry
+                // has been written, or when the download or the unpacking fails.
                 mProgressDialog.setCancelable(false);
                 mProgressDialog.setMax(100);
                 mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -383,28 +397,29 @@ public class Install extends AppCompatActivity {
 
                     c.connect();
 
-                    // Created in the default temp directory, and deleted in onPostExecute once
-                    // unpacking has been attempted.
+                    // Created in the default temp directory, and deleted once unpacking has been
+                    // attempted, or at once when the download breaks off.
                     File cachefile = File.createTempFile("temp", "download");
-                    FileOutputStream fos = new FileOutputStream(cachefile);
+                    try (FileOutputStream fos = new FileOutputStream(cachefile);
+                         InputStream is = c.getInputStream()) {
 
-                    InputStream is = c.getInputStream();
+                        int total = c.getContentLength();
+                        int fileLength = 0;
 
-                    int total = c.getContentLength();
-                    int fileLength = 0;
+                        byte[] buffer = new byte[1024];
+                        int len1;
+                        while ((len1 = is.read(buffer)) > 0) {
+                            fileLength += len1;
+                            fos.write(buffer, 0, len1);
+                            // Sends the bytes received so far and the Content-Length; these arrive
+                            // as values[0] and values[1].
+                            publishProgress(fileLength, total);
 
-                    byte[] buffer = new byte[1024];
-                    int len1;
-                    while ((len1 = is.read(buffer)) > 0) {
-                        fileLength += len1;
-                        fos.write(buffer, 0, len1);
-                        // Sends the bytes received so far and the Content-Length; these arrive as
-                        // values[0] and values[1].
-                        publishProgress(fileLength, total);
-
+                        }
+                    } catch (IOException e) {
+                        cachefile.delete();
+                        throw e;
                     }
-                    fos.close();
-                    is.close();
                     return cachefile;
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
@@ -420,33 +435,43 @@ public class Install extends AppCompatActivity {
             @Override
             protected void onProgressUpdate(Integer... values) {
                 // The float cast prevents integer division. For example, 512 of 2048 bytes gives
-                // 0.25 * 100 = 25.
+                // 0.25 * 100 = 25. With no Content-Length (-1) the bar is indeterminate instead.
+                mProgressDialog.setIndeterminate(values[1] < 0);
                 mProgressDialog.setProgress((int) (((float) values[0] / values[1] * 100)));
             }
 
             @Override
-            protected void onPostExecute(File result) {
-                // After any download error, nothing is unpacked.
+            protected void onPostExecute(final File result) {
+                // After any download error, nothing is unpacked and the progress dialog closes.
                 if (m_error != null) {
                     m_error.printStackTrace();
+                    mProgressDialog.dismiss();
                     return;
                 }
 
-                try {
-                    if (mInform != null) {
-                        // getUnzipurl() is appended to the storage path with no separator added,
-                        // so it must begin with one.
-                        unzip(result, new File(Environment.getExternalStorageDirectory() + mInform.getHttp().getUnzipurl()));
+                // Unpacking runs off the main thread; unzip shows its dialog back on it.
+                AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            if (mInform != null) {
+                                // getUnzipurl() is appended to the storage path with no separator
+                                // added, so it must begin with one.
+                                unzip(result, new File(Environment.getExternalStorageDirectory() + mInform.getHttp().getUnzipurl()));
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            // Dialog.dismiss may be called from any thread.
+                            mProgressDialog.dismiss();
+                        }
+                        // The temp file is deleted whether or not unzip threw.
+                        result.delete();
                     }
-                } catch (IOException e) {
-
-                }
-                // The temp file is deleted whether or not unzip threw.
-                result.delete();
+                });
             }
 
-            // Called from onPostExecute, so it runs on the main thread, which the dialog code at
-            // the end needs.
+            // Runs off the main thread; the dialog code at the end is posted to the main thread,
+            // which it needs.
             void unzip(File zipname, File location) throws IOException {
                 ZipInputStream zin = new ZipInputStream(
                         new BufferedInputStream(new FileInputStream(zipname)));
@@ -486,62 +511,67 @@ public class Install extends AppCompatActivity {
                     // Reached only when every entry has been written without an exception.
                     mProgressDialog.dismiss();
 
-                    final Dialog mDialog = new Dialog(Install.this);
-                    mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    mDialog.setContentView(R.layout.dialog_install);
-                    Button bonusButton = (Button) mDialog.findViewById(R.id.buttonGetBonus);
-                    Button rateButton = (Button) mDialog.findViewById(R.id.buttonRate);
-                    View.OnClickListener occl = new View.OnClickListener() {
+                    runOnUiThread(new Runnable() {
                         @Override
-                        public void onClick(View v) {
-                            switch (v.getId()) {
-                                case R.id.buttonGetBonus:
-                                    Intent intent = new Intent(Install.this, Bonus.class);
-                                    startActivity(intent);
-                                    showInterstitial();
+                        public void run() {
+                            final Dialog mDialog = new Dialog(Install.this);
+                            mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                            mDialog.setContentView(R.layout.dialog_install);
+                            Button bonusButton = (Button) mDialog.findViewById(R.id.buttonGetBonus);
+                            Button rateButton = (Button) mDialog.findViewById(R.id.buttonRate);
+                            View.OnClickListener occl = new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    switch (v.getId()) {
+                                        case R.id.buttonGetBonus:
+                                            Intent intent = new Intent(Install.this, Bonus.class);
+                                            startActivity(intent);
+                                            showInterstitial();
 
-                                    mDialog.dismiss();
-                                    break;
-                                case R.id.buttonRate:
-                                    // This mDialog hides the outer one, so the dismiss calls below
-                                    // close only the rate dialog, and the install dialog stays
-                                    // open.
-                                    final Dialog mDialog = new Dialog(Install.this);
-                                    mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                                    mDialog.setContentView(R.layout.dialog_rate);
-                                    Button Yes = (Button) mDialog.findViewById(R.id.buttonRateYes);
-                                    Button Not = (Button) mDialog.findViewById(R.id.buttonRateNot);
-                                    View.OnClickListener occl = new View.OnClickListener() {
-                                        @Override
-                                        public void onClick(View v) {
-                                            switch (v.getId()) {
-                                                case R.id.buttonRateYes:
-                                                    Uri myUri = Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName());
-                                                    Intent mIntent = new Intent(Intent.ACTION_VIEW, myUri);
-                                                    startActivity(Intent.createChooser(mIntent, "Google Play"));
-                                                    mDialog.dismiss();
-                                                    break;
-                                                case R.id.buttonRateNot:
-                                                    Intent intent = new Intent(Intent.ACTION_SENDTO);
-                                                    intent.setData(Uri.parse("mailto:" + Uri.encode(mInform.getDev().getEmail()) + "?subject=" + Uri.encode("Suggestions for improvement")));
-                                                    startActivity(Intent.createChooser(intent, "Send Email"));
-                                                    mDialog.dismiss();
-                                                    break;
-                                            }
-                                        }
-                                    };
+                                            mDialog.dismiss();
+                                            break;
+                                        case R.id.buttonRate:
+                                            // This mDialog hides the outer one, so the dismiss calls below
+                                            // close only the rate dialog, and the install dialog stays
+                                            // open.
+                                            final Dialog mDialog = new Dialog(Install.this);
+                                            mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                                            mDialog.setContentView(R.layout.dialog_rate);
+                                            Button Yes = (Button) mDialog.findViewById(R.id.buttonRateYes);
+                                            Button Not = (Button) mDialog.findViewById(R.id.buttonRateNot);
+                                            View.OnClickListener occl = new View.OnClickListener() {
+                                                @Override
+                                                public void onClick(View v) {
+                                                    switch (v.getId()) {
+                                                        case R.id.buttonRateYes:
+                                                            Uri myUri = Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName());
+                                                            Intent mIntent = new Intent(Intent.ACTION_VIEW, myUri);
+                                                            startActivity(Intent.createChooser(mIntent, "Google Play"));
+                                                            mDialog.dismiss();
+                                                            break;
+                                                        case R.id.buttonRateNot:
+                                                            Intent intent = new Intent(Intent.ACTION_SENDTO);
+                                                            intent.setData(Uri.parse("mailto:" + Uri.encode(mInform.getDev().getEmail()) + "?subject=" + Uri.encode("Suggestions for improvement")));
+                                                            startActivity(Intent.createChooser(intent, "Send Email"));
+                                                            mDialog.dismiss();
+                                                            break;
+                                                    }
+                                                }
+                                            };
 
-                                    Yes.setOnClickListener(occl);
-                                    Not.setOnClickListener(occl);
-                                    mDialog.show();
-                                    break;
-                            }
+                                            Yes.setOnClickListener(occl);
+                                            Not.setOnClickListener(occl);
+                                            mDialog.show();
+                                            break;
+                                    }
+                                }
+                            };
+
+                            bonusButton.setOnClickListener(occl);
+                            rateButton.setOnClickListener(occl);
+                            mDialog.show();
                         }
-                    };
-
-                    bonusButton.setOnClickListener(occl);
-                    rateButton.setOnClickListener(occl);
-                    mDialog.show();
+                    });
 
                 } finally {
                     // Closing the zip stream also closes the buffered and file streams under it.

@@ -167,6 +167,11 @@ public class Instructions extends AppCompatActivity {
      * the EEA, or a failed lookup, opens the consent form instead.
      */
     private void getGDBR(final Context cnt) {
+        // With no ad section there is no consent to ask for: the content shows without ads.
+        if (mInform.getAd() == null) {
+            onShow();
+            return;
+        }
         ConsentInformation consentInformation = ConsentInformation.getInstance(cnt);
         String[] publisherIds = {mInform.getAd().getPubid()};
         ConsentInformation.getInstance(cnt).setTagForUnderAgeOfConsent(false);
@@ -270,6 +275,15 @@ public class Instructions extends AppCompatActivity {
                 .build();
 
         form.load();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The banner is released with its screen.
+        if (adView != null) {
+            adView.destroy();
+        }
+        super.onDestroy();
     }
 
 }

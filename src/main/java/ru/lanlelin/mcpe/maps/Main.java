@@ -89,8 +89,8 @@ public class Main extends AppCompatActivity {
             @Override
             public void onComplete(Datas.Inform cnf, final Context cnt) {
                 mInform = cnf;
-                // Consent and ads start only after the header image has loaded. If the image fails
-                // (onError), the spinner stays and neither content nor ads are set up.
+                // Consent and ads start once the header image has loaded, or has failed to load
+                // (onError), so that the content shows either way.
                 Picasso.with(Main.this)
                         .load(mInform.getApp().getImgmain())
                         .into(image, new com.squareup.picasso.Callback() {
@@ -101,7 +101,7 @@ public class Main extends AppCompatActivity {
 
                             @Override
                             public void onError() {
-
+                                getGDBR(Main.this);
                             }
                         });
             }
@@ -210,6 +210,11 @@ public class Main extends AppCompatActivity {
      * the EEA, or a failed lookup, opens the consent form.
      */
     private void getGDBR(final Context cnt) {
+        // With no ad section there is no consent to ask for: the content shows without ads.
+        if (mInform.getAd() == null) {
+            onShow();
+            return;
+        }
         ConsentInformation consentInformation = ConsentInformation.getInstance(cnt);
         String[] publisherIds = {mInform.getAd().getPubid()};
         ConsentInformation.getInstance(cnt).setTagForUnderAgeOfConsent(false);
@@ -310,6 +315,15 @@ public class Main extends AppCompatActivity {
                 .build();
 
         form.load();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The banner is released with its screen.
+        if (adView != null) {
+            adView.destroy();
+        }
+        super.onDestroy();
     }
 
 }

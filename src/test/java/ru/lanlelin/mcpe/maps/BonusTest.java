@@ -72,6 +72,19 @@ public class BonusTest {
     }
 
     @Test
+    public void aFailedDownloadOrUnpackingClosesTheProgressAndShowsNoDialog() throws Exception {
+        for (String archive : new String[]{"http://localhost:8765/maps/missing.zip", Host.serveCutArchive()}) {
+            Host.cache("http://localhost:8765/maps/bonus.zip", archive);
+            Host.start(Bonus.class).onRewarded(new RewardItem() {
+            });
+            Host.idleAWhile();
+
+            assertNull(Host.dialog());
+        }
+        assertFalse(bonusMap.exists());
+    }
+
+    @Test
     public void rateShareAndBack() throws Exception {
         Host.cache();
         Bonus bonus = Host.start(Bonus.class);

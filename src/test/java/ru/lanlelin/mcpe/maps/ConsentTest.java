@@ -71,6 +71,16 @@ public class ConsentTest {
         }
     }
 
+    @Test
+    public void withNoAdSectionTheContentShowsWithoutConsentOrAds() throws Exception {
+        Host.cache("\"ad\":", "\"noad\":");
+        for (Class<? extends Activity> screen : SCREENS) {
+            Activity activity = Host.start(screen);
+            assertNull(Host.field(activity, "form"));
+            assertNull(Host.field(activity, "adRequest"));
+        }
+    }
+
     private static void consent(ConsentStatus status) {
         ConsentInformation.getInstance(Host.app()).setConsentStatus(status);
     }

@@ -2,6 +2,8 @@ package ru.lanlelin.mcpe.maps;
 
 import android.app.Activity;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,17 +43,26 @@ public class DatasTest {
     }
 
     @Test
-    public void aFailedDownloadAndAnUnreadableCacheGiveNoCallback() throws Exception {
+    public void aFailedDownloadAnErrorPageAndAnUnreadableCacheGiveNoCallback() throws Exception {
         try (FileOutputStream out = activity.openFileOutput("config.json", 0)) {
             out.write("{\"app\": [".getBytes());
         }
         Host.download();
         Host.stopServer();
+        HttpServer errorPage = null;
         try {
             new Datas(activity).getDson(callback);
             Host.idleAWhile();
             assertEquals(0, emails.size());
+
+            // A body that is not JSON is neither passed on nor cached.
+            errorPage = Host.serve(Host.port(), "<html><body>Server error</body></html>".getBytes());
+            new Datas(activity).getDson(callback);
+            Host.idleAWhile();
+            assertEquals(0, emails.size());
+            assertEquals("{\"app\": [", Host.read(new File(activity.getFilesDir(), "config.json")));
         } finally {
+            if (errorPage != null) errorPage.stop(0);
             Host.startServer();
         }
     }

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -22,7 +23,10 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,13 +45,12 @@ final class Host {
     /** Serves stubs/server with python3 on the loopback port that the app's server string names. */
     static void startServer() throws Exception {
         if (server != null && server.isAlive()) return;
-        int port = URI.create(app().getString(R.string.server)).getPort();
-        server = new ProcessBuilder("python3", "-m", "http.server", String.valueOf(port),
+        server = new ProcessBuilder("python3", "-m", "http.server", String.valueOf(port()),
                 "--bind", "127.0.0.1", "--directory", "stubs/server")
                 .redirectErrorStream(true).redirectOutput(new File("target/server.log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         for (int i = 0; i < 100; i++) {
-            try (Socket ignored = new Socket("127.0.0.1", port)) {
+            try (Socket ignored = new Socket("127.0.0.1", port())) {
                 return;
             } catch (Exception notYet) {
                 Thread.sleep(100);
@@ -58,14 +61,34 @@ final class Host {
 
     /** Serves body at a URL of its own on loopback, for archives that the stub server lacks. */
     static String serve(byte[] body) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        return "http://127.0.0.1:" + serve(0, body).getAddress().getPort() + "/archive.zip";
+    }
+
+    /** Serves body for every path on this loopback port (0: any free one). */
+    static HttpServer serve(int port, byte[] body) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/archive.zip";
+        return server;
+    }
+
+    /** Serves a map archive cut short, whose unpacking fails part way. */
+    static String serveCutArchive() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("Cut Map/levelname.txt"));
+            for (int i = 0; i < 1000; i++) out.write(("line " + i + "\n").getBytes());
+        }
+        return serve(Arrays.copyOf(zip.toByteArray(), 60));
+    }
+
+    /** The loopback port of the content server, as the app's server string names it. */
+    static int port() {
+        return URI.create(app().getString(R.string.server)).getPort();
     }
 
     static void stopServer() throws InterruptedException {

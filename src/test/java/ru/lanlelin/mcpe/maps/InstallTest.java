@@ -57,7 +57,7 @@ public class InstallTest {
         Dialog done = Host.awaitDialog(R.id.buttonGetBonus);
 
         assertEquals("Sample Map\n", Host.read(new File(worlds, "Sample Map/levelname.txt")));
-        assertEquals(downloads, tmp.list(download).length);
+        Host.idleUntil(() -> tmp.list(download).length == downloads); // deleted after unpacking
         done.findViewById(R.id.buttonRate).performClick();
         assertTrue(Host.dialog().findViewById(R.id.buttonRateYes) != null);
         Host.dialog().dismiss();
@@ -87,7 +87,7 @@ public class InstallTest {
     }
 
     @Test
-    public void aFailedDownloadUnpacksNothingAndShowsNoDialog() throws Exception {
+    public void aFailedDownloadOrUnpackingClosesTheProgressAndShowsNoDialog() throws Exception {
         Host.cache("maps/map.zip", "maps/missing.zip");
         Install install = Host.start(Install.class);
 
@@ -95,7 +95,13 @@ public class InstallTest {
         Host.idleAWhile();
 
         assertFalse(worlds.exists());
-        assertTrue(Host.dialog() instanceof ProgressDialog);
+        assertNull(Host.dialog());
+
+        Host.cache("http://localhost:8765/maps/map.zip", Host.serveCutArchive());
+        Host.click(Host.start(Install.class), R.id.buttonInstall);
+        Host.idleAWhile();
+
+        assertNull(Host.dialog());
     }
 
     @Test

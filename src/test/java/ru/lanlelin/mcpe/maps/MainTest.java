@@ -1,6 +1,7 @@
 package ru.lanlelin.mcpe.maps;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -9,6 +10,8 @@ import android.widget.ImageView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -35,6 +38,14 @@ public class MainTest {
         for (int id : new int[]{R.id.buttonShare, R.id.buttonGetBonus, R.id.buttonInstructions,
                 R.id.buttonPolicy, R.id.buttonNext}) {
             assertEquals(View.VISIBLE, main.findViewById(id).getVisibility());
+        }
+    }
+
+    @Test
+    public void aHeaderImageThatFailsToLoadStillLeavesEachScreenItsContent() throws Exception {
+        Host.cache("maps/main.png", "maps/missing.png", "maps/bonus.png", "maps/missing.png");
+        for (Class<? extends Activity> screen : Arrays.asList(Main.class, Install.class, Bonus.class)) {
+            assertEquals(View.VISIBLE, Host.start(screen).findViewById(R.id.buttonShare).getVisibility());
         }
     }
 
