@@ -88,9 +88,9 @@ public class Bonus extends AppCompatActivity implements RewardedVideoAdListener 
         ButterKnife.bind(this);
         Datas datas = new Datas(this);
 
-        // getDson can call back twice: once from the cached file and again after a fresh download.
+        // getJson can call back twice: once from the cached file and again after a fresh download.
         // Each call reloads the image and restarts the consent flow.
-        datas.getDson(new Datas.Callback() {
+        datas.getJson(new Datas.Callback() {
             @Override
             public void onComplete(Datas.Inform inform, final Context context) {
                 mInform = inform;

@@ -23,20 +23,20 @@ public class Datas {
      * Static, so shared by every instance. update is cleared after the first successful save, so
      * later instances in the same process skip the download.
      */
-    private static String fileDson;
+    private static String fileJson;
     private static Boolean update = true;
     private Activity activity;
 
     Datas(Activity activity) {
         this.activity = activity;
-        fileDson = activity.getResources().getString(R.string.json_name);
+        fileJson = activity.getResources().getString(R.string.json_name);
     }
 
     /**
      * May call back twice: synchronously from the cache if it reads and parses, and later on the
      * UI thread after the download. If neither succeeds, there is no call at all.
      */
-    public void getDson(Callback callback) {
+    public void getJson(Callback callback) {
 
         if (update) {
             new DownloadInfo(callback).execute();
@@ -44,7 +44,7 @@ public class Datas {
 
         // A missing cache file or a parse error silently skips the cached callback.
         try {
-            FileInputStream fileInputStream = activity.openFileInput(fileDson);
+            FileInputStream fileInputStream = activity.openFileInput(fileJson);
             InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
 
             BufferedReader br = new BufferedReader(inputStreamReader);
@@ -67,11 +67,11 @@ public class Datas {
 
     }
 
-    private void setDson(String dson) {
+    private void setJson(String json) {
         try {
-            FileOutputStream outputStream = activity.openFileOutput(fileDson, Context.MODE_PRIVATE);
+            FileOutputStream outputStream = activity.openFileOutput(fileJson, Context.MODE_PRIVATE);
             try {
-                outputStream.write(dson.getBytes());
+                outputStream.write(json.getBytes());
             } finally {
                 outputStream.close();
             }
@@ -101,9 +101,8 @@ public class Datas {
 
             try {
                 // The request URL is server + "/" + id_app + "/" + json_name.
-                String s1 =  activity.getResources().getString(R.string.server) + "/";
-                String s2 = s1 + activity.getResources().getString(R.string.id_app) + "/" + fileDson;
-                URL url = new URL(s2);
+                URL url = new URL(activity.getResources().getString(R.string.server) + "/"
+                        + activity.getResources().getString(R.string.id_app) + "/" + fileJson);
 
                 reader = new BufferedReader(new InputStreamReader(url.openStream()));
 
@@ -140,7 +139,7 @@ public class Datas {
                 } catch (JsonParseException e) {
                     return;
                 }
-                setDson(result);
+                setJson(result);
                 callback.onComplete(inform, activity);
             }
         }

@@ -92,7 +92,7 @@ public class Install extends AppCompatActivity {
         ButterKnife.bind(this);
         // mInform is assigned only inside this callback; the click handlers and the consent flow
         // read it afterwards.
-        new Datas(this).getDson(new Datas.Callback() {
+        new Datas(this).getJson(new Datas.Callback() {
             @Override
             public void onComplete(final Datas.Inform mInform_in, final Context context) {
                 mInform = mInform_in;

@@ -71,7 +71,7 @@ public class Instructions extends AppCompatActivity {
 
         // Content stays hidden until this callback fires. mInform must be set before getGDBR,
         // which reads the publisher id and the policy URL from it.
-        new Datas(this).getDson(new Datas.Callback() {
+        new Datas(this).getJson(new Datas.Callback() {
             @Override
             public void onComplete(Datas.Inform cnf, Context cnt) {
                 mInform = cnf;

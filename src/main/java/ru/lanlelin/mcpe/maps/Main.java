@@ -85,7 +85,7 @@ public class Main extends AppCompatActivity {
                     1);
         }
 
-        new Datas(this).getDson(new Datas.Callback() {
+        new Datas(this).getJson(new Datas.Callback() {
             @Override
             public void onComplete(Datas.Inform cnf, final Context cnt) {
                 mInform = cnf;

@@ -29,14 +29,14 @@ public class DatasTest {
         Host.cache("developer@localhost", "cached@localhost");
         Host.setUpdate(true);
 
-        new Datas(activity).getDson(callback);
+        new Datas(activity).getJson(callback);
         assertEquals(1, emails.size());
         assertEquals("cached@localhost", emails.get(0));
         Host.idleUntil(() -> emails.size() == 2);
         assertEquals("developer@localhost", emails.get(1));
         assertTrue(Host.read(new File(activity.getFilesDir(), "config.json")).contains("developer@localhost"));
 
-        new Datas(activity).getDson(callback);
+        new Datas(activity).getJson(callback);
         Host.idleAWhile();
         assertEquals(3, emails.size());
         assertEquals("developer@localhost", emails.get(2));
@@ -51,13 +51,13 @@ public class DatasTest {
         Host.stopServer();
         HttpServer errorPage = null;
         try {
-            new Datas(activity).getDson(callback);
+            new Datas(activity).getJson(callback);
             Host.idleAWhile();
             assertEquals(0, emails.size());
 
             // A body that is not JSON is neither passed on nor cached.
             errorPage = Host.serve(Host.port(), "<html><body>Server error</body></html>".getBytes());
-            new Datas(activity).getDson(callback);
+            new Datas(activity).getJson(callback);
             Host.idleAWhile();
             assertEquals(0, emails.size());
             assertEquals("{\"app\": [", Host.read(new File(activity.getFilesDir(), "config.json")));
