@@ -101,12 +101,12 @@ public class Bonus extends AppCompatActivity implements RewardedVideoAdListener 
                             public void onSuccess() {
                                 // Consent and ad setup start once the image loads, or once it
                                 // fails (onError), so the content is revealed either way.
-                                getGDBR(Bonus.this);
+                                checkConsent(Bonus.this);
                             }
 
                             @Override
                             public void onError() {
-                                getGDBR(Bonus.this);
+                                checkConsent(Bonus.this);
                             }
                         });
             }
@@ -246,7 +246,7 @@ public class Bonus extends AppCompatActivity implements RewardedVideoAdListener 
      * status, it builds adRequest and sets up ads. An unknown status or a failed update opens the
      * consent form instead.
      */
-    private void getGDBR(final Context context) {
+    private void checkConsent(final Context context) {
         // With no ad section there is no consent to ask for: the content shows without ads.
         if (mInform.getAd() == null) {
             onShow();
@@ -290,8 +290,8 @@ public class Bonus extends AppCompatActivity implements RewardedVideoAdListener 
 
                     } else {
                         // Status still unknown inside the EEA, so ask the user. The form's close
-                        // handler calls getGDBR again to re-read the answer.
-                        setGDBR(context);
+                        // handler calls checkConsent again to re-read the answer.
+                        showConsentForm(context);
                     }
                 } else {
                     if (mInform.getAd() != null) {
@@ -305,14 +305,14 @@ public class Bonus extends AppCompatActivity implements RewardedVideoAdListener 
             @Override
             public void onFailedToUpdateConsentInfo(String errorDescription) {
 
-                setGDBR(context);
+                showConsentForm(context);
 
             }
 
         });
     }
 
-    private void setGDBR(final Context context) {
+    private void showConsentForm(final Context context) {
         // Stays null if the policy URL is malformed; the builder then receives null.
         URL privacyUrl = null;
         try {
@@ -341,7 +341,7 @@ public class Bonus extends AppCompatActivity implements RewardedVideoAdListener 
                     @Override
                     public void onConsentFormClosed(
                             ConsentStatus consentStatus, Boolean userPrefersAdFree) {
-                        getGDBR(context);
+                        checkConsent(context);
                     }
 
                     @Override

@@ -96,17 +96,17 @@ public class Install extends AppCompatActivity {
             @Override
             public void onComplete(final Datas.Inform mInform_in, final Context context) {
                 mInform = mInform_in;
-                // getGDBR runs whether the image loads or not, so the content is revealed either
-                // way.
+                // checkConsent runs whether the image loads or not, so the content is revealed
+                // either way.
                 Picasso.with(Install.this).load(mInform.getApp().getImgmain()).into(image, new com.squareup.picasso.Callback() {
                     @Override
                     public void onSuccess() {
-                        getGDBR(Install.this);
+                        checkConsent(Install.this);
                     }
 
                     @Override
                     public void onError() {
-                        getGDBR(Install.this);
+                        checkConsent(Install.this);
                     }
                 });
             }
@@ -242,7 +242,7 @@ public class Install extends AppCompatActivity {
      * consent form. Outside the EEA a plain request is used. If the update fails, the form is
      * shown too.
      */
-    private void getGDBR(final Context context) {
+    private void checkConsent(final Context context) {
         // With no ad section there is no consent to ask for: the content shows without ads.
         if (mInform.getAd() == null) {
             onShow();
@@ -279,7 +279,7 @@ public class Install extends AppCompatActivity {
                             setAdMob(context);
                         }
                     } else {
-                        setGDBR(context);
+                        showConsentForm(context);
                     }
                 } else {
                     if (mInform.getAd() != null) {
@@ -293,7 +293,7 @@ public class Install extends AppCompatActivity {
 
             @Override
             public void onFailedToUpdateConsentInfo(String errorDescription) {
-                setGDBR(context);
+                showConsentForm(context);
             }
         });
     }
@@ -302,7 +302,7 @@ public class Install extends AppCompatActivity {
      * Builds and loads the consent form. If the policy URL does not parse, privacyUrl stays null
      * and is still passed to the builder.
      */
-    private void setGDBR(final Context context) {
+    private void showConsentForm(final Context context) {
         URL privacyUrl = null;
         try {
             privacyUrl = new URL(mInform.getHttp().getPolicyurl());
@@ -326,7 +326,7 @@ public class Install extends AppCompatActivity {
                     public void onConsentFormClosed(
                             ConsentStatus consentStatus, Boolean userPrefersAdFree) {
                         // Consent form was closed.
-                        getGDBR(context);
+                        checkConsent(context);
 
                     }
 

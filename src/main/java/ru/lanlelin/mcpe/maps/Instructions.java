@@ -69,13 +69,13 @@ public class Instructions extends AppCompatActivity {
         // Binding looks views up in the decor view, so it has to follow setContentView.
         ButterKnife.bind(this);
 
-        // Content stays hidden until this callback fires. mInform must be set before getGDBR,
+        // Content stays hidden until this callback fires. mInform must be set before checkConsent,
         // which reads the publisher id and the policy URL from it.
         new Datas(this).getJson(new Datas.Callback() {
             @Override
             public void onComplete(Datas.Inform cnf, Context cnt) {
                 mInform = cnf;
-                getGDBR(Instructions.this);
+                checkConsent(Instructions.this);
             }
         });
     }
@@ -122,7 +122,7 @@ public class Instructions extends AppCompatActivity {
         // configured.
         onShow();
         // The adView == null check matters because setAdMob can run again after each consent pass
-        // (closing the form calls getGDBR). Without it a second banner would be added to
+        // (closing the form calls checkConsent). Without it a second banner would be added to
         // layoutAdView.
         if ((mInform.getAd().getBanner() != null) && (adView == null)) {
             adView = new AdView(cnt);
@@ -166,7 +166,7 @@ public class Instructions extends AppCompatActivity {
      * personalized or non-personalized choice, ads are set up at once. An unknown status inside
      * the EEA, or a failed lookup, opens the consent form instead.
      */
-    private void getGDBR(final Context cnt) {
+    private void checkConsent(final Context cnt) {
         // With no ad section there is no consent to ask for: the content shows without ads.
         if (mInform.getAd() == null) {
             onShow();
@@ -201,7 +201,7 @@ public class Instructions extends AppCompatActivity {
 
                         }
                     } else {
-                        setGDBR(cnt);
+                        showConsentForm(cnt);
 
                     }
                 } else {
@@ -216,7 +216,7 @@ public class Instructions extends AppCompatActivity {
             @Override
             public void onFailedToUpdateConsentInfo(String errorDescription) {
                 // User's consent status failed to update.
-                setGDBR(cnt);
+                showConsentForm(cnt);
             }
         });
     }
@@ -224,10 +224,10 @@ public class Instructions extends AppCompatActivity {
 
     /**
      * Builds the consent form with both the personalized and the non-personalized option. The form
-     * is shown as soon as it loads. Closing it re-runs getGDBR so the new status is read again. A
-     * form error sets up ads with a request that lacks the npa extra.
+     * is shown as soon as it loads. Closing it re-runs checkConsent so the new status is read
+     * again. A form error sets up ads with a request that lacks the npa extra.
      */
-    private void setGDBR(final Context cntxt) {
+    private void showConsentForm(final Context cntxt) {
         URL privacyUrl = null;
         try {
             // If the policy URL does not parse, the trace is printed and the form is built with a
@@ -252,12 +252,12 @@ public class Instructions extends AppCompatActivity {
                         // Consent form was displayed.
                     }
 
-                    // The status passed in here is not used; getGDBR fetches it again and routes
-                    // from there.
+                    // The status passed in here is not used; checkConsent fetches it again and
+                    // routes from there.
                     @Override
                     public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
                         // Consent form was closed.
-                        getGDBR(cntxt);
+                        checkConsent(cntxt);
                     }
 
                     @Override

@@ -96,12 +96,12 @@ public class Main extends AppCompatActivity {
                         .into(image, new com.squareup.picasso.Callback() {
                             @Override
                             public void onSuccess() {
-                                getGDBR(Main.this);
+                                checkConsent(Main.this);
                             }
 
                             @Override
                             public void onError() {
-                                getGDBR(Main.this);
+                                checkConsent(Main.this);
                             }
                         });
             }
@@ -209,7 +209,7 @@ public class Main extends AppCompatActivity {
      * personalized or non-personalized choice, ads are set up at once. An unknown status inside
      * the EEA, or a failed lookup, opens the consent form.
      */
-    private void getGDBR(final Context cnt) {
+    private void checkConsent(final Context cnt) {
         // With no ad section there is no consent to ask for: the content shows without ads.
         if (mInform.getAd() == null) {
             onShow();
@@ -244,7 +244,7 @@ public class Main extends AppCompatActivity {
 
                         }
                     } else {
-                        setGDBR(cnt);
+                        showConsentForm(cnt);
 
                     }
                 } else {
@@ -259,7 +259,7 @@ public class Main extends AppCompatActivity {
             @Override
             public void onFailedToUpdateConsentInfo(String errorDescription) {
                 // User's consent status failed to update.
-                setGDBR(cnt);
+                showConsentForm(cnt);
             }
         });
     }
@@ -267,9 +267,9 @@ public class Main extends AppCompatActivity {
 
     /**
      * Builds and loads the consent form with both ad options. It is shown once loaded. Closing it
-     * re-runs getGDBR to read the new status, and an error sets up ads without the npa extra.
+     * re-runs checkConsent to read the new status, and an error sets up ads without the npa extra.
      */
-    private void setGDBR(final Context cntxt) {
+    private void showConsentForm(final Context cntxt) {
         URL privacyUrl = null;
         try {
             // If the policy URL does not parse, the trace is printed and the form is built with a
@@ -297,7 +297,7 @@ public class Main extends AppCompatActivity {
                     @Override
                     public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
                         // Consent form was closed.
-                        getGDBR(cntxt);
+                        checkConsent(cntxt);
                     }
 
                     @Override
