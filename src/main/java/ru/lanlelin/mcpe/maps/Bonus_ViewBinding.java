@@ -24,11 +24,9 @@ public class Bonus_ViewBinding implements Unbinder {
   /**
    * The three button views are kept so unbind can detach their listeners.
    */
-  private View view2131165246;
-
-  private View view2131165236;
-
-  private View view2131165243;
+  private View buttonShareView;
+  private View buttonGetView;
+  private View buttonRateView;
 
   @UiThread
   public Bonus_ViewBinding(Bonus target) {
@@ -45,7 +43,7 @@ public class Bonus_ViewBinding implements Unbinder {
     target.layoutAdView = Utils.findRequiredViewAsType(source, R.id.layoutAdView, "field 'layoutAdView'", LinearLayout.class);
     target.aviProgress = Utils.findRequiredViewAsType(source, R.id.aviProgress, "field 'aviProgress'", AVLoadingIndicatorView.class);
     view = Utils.findRequiredView(source, R.id.buttonShare, "method 'onViewClicked'");
-    view2131165246 = view;
+    buttonShareView = view;
     // DebouncingOnClickListener ignores rapid repeat taps, so one double tap does not run
     // onViewClicked twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -55,7 +53,7 @@ public class Bonus_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.buttonGet, "method 'onViewClicked'");
-    view2131165236 = view;
+    buttonGetView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -63,7 +61,7 @@ public class Bonus_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.buttonRate, "method 'onViewClicked'");
-    view2131165243 = view;
+    buttonRateView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -90,11 +88,11 @@ public class Bonus_ViewBinding implements Unbinder {
     target.aviProgress = null;
     target.buttonList = null;
 
-    view2131165246.setOnClickListener(null);
-    view2131165246 = null;
-    view2131165236.setOnClickListener(null);
-    view2131165236 = null;
-    view2131165243.setOnClickListener(null);
-    view2131165243 = null;
+    buttonShareView.setOnClickListener(null);
+    buttonShareView = null;
+    buttonGetView.setOnClickListener(null);
+    buttonGetView = null;
+    buttonRateView.setOnClickListener(null);
+    buttonRateView = null;
   }
 }

@@ -37,7 +37,6 @@ public class Install_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    DebouncingOnClickListener implementation;
     // The findRequired calls throw if a view is missing or has the wrong type, naming the field or
     // method in the message.
     target.text = Utils.findRequiredViewAsType(source, R.id.text, "field 'text'", TextView.class);
@@ -48,40 +47,36 @@ public class Install_ViewBinding implements Unbinder {
     buttonShareView = view;
     // The debouncing listener ignores a further click delivered before the main loop's next pass,
     // so a double tap does not run onViewClicked twice.
-    implementation = new DebouncingOnClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onViewClicked(p0);
       }
-    };
-    view.setOnClickListener(implementation);
+    });
     view = Utils.findRequiredView(source, R.id.buttonInstall, "method 'onViewClicked'");
     buttonInstallView = view;
-    implementation = new DebouncingOnClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onViewClicked(p0);
       }
-    };
-    view.setOnClickListener(implementation);
+    });
     view = Utils.findRequiredView(source, R.id.buttonRate, "method 'onViewClicked'");
     buttonRateView = view;
-    implementation = new DebouncingOnClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onViewClicked(p0);
       }
-    };
-    view.setOnClickListener(implementation);
+    });
     view = Utils.findRequiredView(source, R.id.buttonGetBonus, "method 'onViewClicked'");
     buttonGetBonusView = view;
-    implementation = new DebouncingOnClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onViewClicked(p0);
       }
-    };
-    view.setOnClickListener(implementation);
+    });
 
     // The list order matches the @BindViews order: share, install, rate, bonus.
     target.buttonList = Utils.listOf(
