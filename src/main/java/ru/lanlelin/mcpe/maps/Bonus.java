@@ -86,11 +86,9 @@ public class Bonus extends AppCompatActivity implements RewardedVideoAdListener 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.bonus);
         ButterKnife.bind(this);
-        Datas datas = new Datas(this);
-
         // getJson can call back twice: once from the cached file and again after a fresh download.
         // Each call reloads the image and restarts the consent flow.
-        datas.getJson(new Datas.Callback() {
+        new Datas(this).getJson(new Datas.Callback() {
             @Override
             public void onComplete(Datas.Inform inform, final Context context) {
                 mInform = inform;
@@ -142,7 +140,7 @@ public class Bonus extends AppCompatActivity implements RewardedVideoAdListener 
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.dialog_rate);
                 final Button buttonYes = dialog.findViewById(R.id.buttonRateYes);
-                final Button buttonSugge = dialog.findViewById(R.id.buttonRateNot);
+                final Button buttonNot = dialog.findViewById(R.id.buttonRateNot);
                 View.OnClickListener rateClick = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -168,7 +166,7 @@ public class Bonus extends AppCompatActivity implements RewardedVideoAdListener 
                     }
                 };
                 buttonYes.setOnClickListener(rateClick);
-                buttonSugge.setOnClickListener(rateClick);
+                buttonNot.setOnClickListener(rateClick);
                 dialog.show();
 
                 break;
@@ -516,7 +514,7 @@ public class Bonus extends AppCompatActivity implements RewardedVideoAdListener 
                                             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                             dialog.setContentView(R.layout.dialog_rate);
                                             final Button buttonYes = dialog.findViewById(R.id.buttonRateYes);
-                                            final Button buttonSugge = dialog.findViewById(R.id.buttonRateNot);
+                                            final Button buttonNot = dialog.findViewById(R.id.buttonRateNot);
                                             View.OnClickListener rateClick = new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View view) {
@@ -540,7 +538,7 @@ public class Bonus extends AppCompatActivity implements RewardedVideoAdListener 
                                                 }
                                             };
                                             buttonYes.setOnClickListener(rateClick);
-                                            buttonSugge.setOnClickListener(rateClick);
+                                            buttonNot.setOnClickListener(rateClick);
                                             dialog.show();
 
                                             // The bonus dialog closes once the rate dialog is up.

@@ -94,8 +94,8 @@ public class Install extends AppCompatActivity {
         // read it afterwards.
         new Datas(this).getJson(new Datas.Callback() {
             @Override
-            public void onComplete(final Datas.Inform mInform_in, final Context context) {
-                mInform = mInform_in;
+            public void onComplete(final Datas.Inform inform, final Context context) {
+                mInform = inform;
                 // checkConsent runs whether the image loads or not, so the content is revealed
                 // either way.
                 Picasso.with(Install.this).load(mInform.getApp().getImgmain()).into(image, new com.squareup.picasso.Callback() {
@@ -123,7 +123,7 @@ public class Install extends AppCompatActivity {
     public void onViewClicked(View view) {
         switch (view.getId()) {
             case R.id.buttonShare:
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
 
                 String shareBody = getResources().getString(R.string.app_name) + ": https://play.google.com/store/apps/details?id=" + getPackageName();
@@ -141,20 +141,20 @@ public class Install extends AppCompatActivity {
 
                 break;
             case R.id.buttonRate:
-                final Dialog mDialog = new Dialog(Install.this);
-                mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                mDialog.setContentView(R.layout.dialog_rate);
-                Button Yes = (Button) mDialog.findViewById(R.id.buttonRateYes);
-                Button Not = (Button) mDialog.findViewById(R.id.buttonRateNot);
-                View.OnClickListener occl = new View.OnClickListener() {
+                final Dialog dialog = new Dialog(Install.this);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                dialog.setContentView(R.layout.dialog_rate);
+                Button buttonYes = dialog.findViewById(R.id.buttonRateYes);
+                Button buttonNot = dialog.findViewById(R.id.buttonRateNot);
+                View.OnClickListener rateClick = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         switch (v.getId()) {
                             case R.id.buttonRateYes:
                                 Uri myUri = Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName());
-                                Intent mIntent = new Intent(Intent.ACTION_VIEW, myUri);
-                                startActivity(Intent.createChooser(mIntent, "Google Play"));
-                                mDialog.dismiss();
+                                Intent storeIntent = new Intent(Intent.ACTION_VIEW, myUri);
+                                startActivity(Intent.createChooser(storeIntent, "Google Play"));
+                                dialog.dismiss();
                                 break;
                             case R.id.buttonRateNot:
                                 Intent intent = new Intent(Intent.ACTION_SENDTO);
@@ -163,16 +163,16 @@ public class Install extends AppCompatActivity {
                                 // the mailto URI.
                                 intent.setData(Uri.parse("mailto:" + Uri.encode(mInform.getDev().getEmail()) + "?subject=" + Uri.encode("Suggestions for improvement")));
                                 startActivity(Intent.createChooser(intent, "Send Email"));
-                                mDialog.dismiss();
+                                dialog.dismiss();
                                 break;
                         }
                     }
                 };
 
-                Yes.setOnClickListener(occl);
-                Not.setOnClickListener(occl);
+                buttonYes.setOnClickListener(rateClick);
+                buttonNot.setOnClickListener(rateClick);
 
-                mDialog.show();
+                dialog.show();
                 break;
             case R.id.buttonGetBonus:
                 Intent intent = new Intent(this, Bonus.class);
@@ -372,7 +372,7 @@ public class Install extends AppCompatActivity {
      */
     @SuppressLint("StaticFieldLeak")
     private void downloadFile(String urldownload) {
-        final ProgressDialog mProgressDialog = new ProgressDialog(Install.this, R.style.styleProgressDialog);
+        final ProgressDialog progressDialog = new ProgressDialog(Install.this, R.style.styleProgressDialog);
 
         new AsyncTask<String, Integer, File>() {
             private Exception m_error = null;
@@ -381,10 +381,10 @@ public class Install extends AppCompatActivity {
             protected void onPreExecute() {
                 // The dialog cannot be cancelled. It is dismissed inside unzip, after every entry
                 // has been written, or when the download or the unpacking fails.
-                mProgressDialog.setCancelable(false);
-                mProgressDialog.setMax(100);
-                mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-                mProgressDialog.show();
+                progressDialog.setCancelable(false);
+                progressDialog.setMax(100);
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+                progressDialog.show();
             }
 
             @Override
@@ -393,27 +393,27 @@ public class Install extends AppCompatActivity {
                 try {
                     url = new URL(params[0]);
 
-                    HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
-                    c.connect();
+                    connection.connect();
 
                     // Created in the default temp directory, and deleted once unpacking has been
                     // attempted, or at once when the download breaks off.
                     File cachefile = File.createTempFile("temp", "download");
                     try (FileOutputStream fos = new FileOutputStream(cachefile);
-                         InputStream is = c.getInputStream()) {
+                         InputStream is = connection.getInputStream()) {
 
-                        int total = c.getContentLength();
-                        int fileLength = 0;
+                        int fileSize = connection.getContentLength();
+                        int total = 0;
 
                         byte[] buffer = new byte[1024];
-                        int len1;
-                        while ((len1 = is.read(buffer)) > 0) {
-                            fileLength += len1;
-                            fos.write(buffer, 0, len1);
+                        int count;
+                        while ((count = is.read(buffer)) > 0) {
+                            total += count;
+                            fos.write(buffer, 0, count);
                             // Sends the bytes received so far and the Content-Length; these arrive
                             // as values[0] and values[1].
-                            publishProgress(fileLength, total);
+                            publishProgress(total, fileSize);
 
                         }
                     } catch (IOException e) {
@@ -436,8 +436,8 @@ public class Install extends AppCompatActivity {
             protected void onProgressUpdate(Integer... values) {
                 // The float cast prevents integer division. For example, 512 of 2048 bytes gives
                 // 0.25 * 100 = 25. With no Content-Length (-1) the bar is indeterminate instead.
-                mProgressDialog.setIndeterminate(values[1] < 0);
-                mProgressDialog.setProgress((int) (((float) values[0] / values[1] * 100)));
+                progressDialog.setIndeterminate(values[1] < 0);
+                progressDialog.setProgress((int) (((float) values[0] / values[1] * 100)));
             }
 
             @Override
@@ -445,7 +445,7 @@ public class Install extends AppCompatActivity {
                 // After any download error, nothing is unpacked and the progress dialog closes.
                 if (m_error != null) {
                     m_error.printStackTrace();
-                    mProgressDialog.dismiss();
+                    progressDialog.dismiss();
                     return;
                 }
 
@@ -462,7 +462,7 @@ public class Install extends AppCompatActivity {
                         } catch (IOException e) {
                             e.printStackTrace();
                             // Dialog.dismiss may be called from any thread.
-                            mProgressDialog.dismiss();
+                            progressDialog.dismiss();
                         }
                         // The temp file is deleted whether or not unzip threw.
                         result.delete();
@@ -509,17 +509,17 @@ public class Install extends AppCompatActivity {
 
 
                     // Reached only when every entry has been written without an exception.
-                    mProgressDialog.dismiss();
+                    progressDialog.dismiss();
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            final Dialog mDialog = new Dialog(Install.this);
-                            mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                            mDialog.setContentView(R.layout.dialog_install);
-                            Button bonusButton = (Button) mDialog.findViewById(R.id.buttonGetBonus);
-                            Button rateButton = (Button) mDialog.findViewById(R.id.buttonRate);
-                            View.OnClickListener occl = new View.OnClickListener() {
+                            final Dialog dialogInstall = new Dialog(Install.this);
+                            dialogInstall.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                            dialogInstall.setContentView(R.layout.dialog_install);
+                            Button bonusButton = dialogInstall.findViewById(R.id.buttonGetBonus);
+                            Button rateButton = dialogInstall.findViewById(R.id.buttonRate);
+                            View.OnClickListener installClick = new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     switch (v.getId()) {
@@ -528,48 +528,47 @@ public class Install extends AppCompatActivity {
                                             startActivity(intent);
                                             showInterstitial();
 
-                                            mDialog.dismiss();
+                                            dialogInstall.dismiss();
                                             break;
                                         case R.id.buttonRate:
-                                            // This mDialog hides the outer one, so the dismiss calls below
-                                            // close only the rate dialog, and the install dialog stays
-                                            // open.
-                                            final Dialog mDialog = new Dialog(Install.this);
-                                            mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                                            mDialog.setContentView(R.layout.dialog_rate);
-                                            Button Yes = (Button) mDialog.findViewById(R.id.buttonRateYes);
-                                            Button Not = (Button) mDialog.findViewById(R.id.buttonRateNot);
-                                            View.OnClickListener occl = new View.OnClickListener() {
+                                            // The dismiss calls below close only the rate dialog;
+                                            // the install dialog stays open.
+                                            final Dialog dialog = new Dialog(Install.this);
+                                            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                                            dialog.setContentView(R.layout.dialog_rate);
+                                            Button buttonYes = dialog.findViewById(R.id.buttonRateYes);
+                                            Button buttonNot = dialog.findViewById(R.id.buttonRateNot);
+                                            View.OnClickListener rateClick = new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
                                                     switch (v.getId()) {
                                                         case R.id.buttonRateYes:
                                                             Uri myUri = Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName());
-                                                            Intent mIntent = new Intent(Intent.ACTION_VIEW, myUri);
-                                                            startActivity(Intent.createChooser(mIntent, "Google Play"));
-                                                            mDialog.dismiss();
+                                                            Intent storeIntent = new Intent(Intent.ACTION_VIEW, myUri);
+                                                            startActivity(Intent.createChooser(storeIntent, "Google Play"));
+                                                            dialog.dismiss();
                                                             break;
                                                         case R.id.buttonRateNot:
                                                             Intent intent = new Intent(Intent.ACTION_SENDTO);
                                                             intent.setData(Uri.parse("mailto:" + Uri.encode(mInform.getDev().getEmail()) + "?subject=" + Uri.encode("Suggestions for improvement")));
                                                             startActivity(Intent.createChooser(intent, "Send Email"));
-                                                            mDialog.dismiss();
+                                                            dialog.dismiss();
                                                             break;
                                                     }
                                                 }
                                             };
 
-                                            Yes.setOnClickListener(occl);
-                                            Not.setOnClickListener(occl);
-                                            mDialog.show();
+                                            buttonYes.setOnClickListener(rateClick);
+                                            buttonNot.setOnClickListener(rateClick);
+                                            dialog.show();
                                             break;
                                     }
                                 }
                             };
 
-                            bonusButton.setOnClickListener(occl);
-                            rateButton.setOnClickListener(occl);
-                            mDialog.show();
+                            bonusButton.setOnClickListener(installClick);
+                            rateButton.setOnClickListener(installClick);
+                            dialogInstall.show();
                         }
                     });
 

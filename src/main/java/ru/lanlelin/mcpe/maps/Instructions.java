@@ -73,8 +73,8 @@ public class Instructions extends AppCompatActivity {
         // which reads the publisher id and the policy URL from it.
         new Datas(this).getJson(new Datas.Callback() {
             @Override
-            public void onComplete(Datas.Inform cnf, Context cnt) {
-                mInform = cnf;
+            public void onComplete(Datas.Inform inform, Context context) {
+                mInform = inform;
                 checkConsent(Instructions.this);
             }
         });
@@ -90,11 +90,10 @@ public class Instructions extends AppCompatActivity {
             case R.id.buttonShare:
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                String sAux = getResources().getString(R.string.app_name);
-                sAux = sAux + ": https://play.google.com/store/apps/details?id=" + getPackageName();
+                String shareBody = getResources().getString(R.string.app_name) + ": https://play.google.com/store/apps/details?id=" + getPackageName();
 
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Subject Here");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, sAux);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
                 startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.buttonShare)));
 
 
@@ -117,7 +116,7 @@ public class Instructions extends AppCompatActivity {
     }
 
 
-    private void setAdMob(Context cnt) {
+    private void setAdMob(Context context) {
         // onShow runs before the ad checks, so the content appears even when no ad unit id is
         // configured.
         onShow();
@@ -125,7 +124,7 @@ public class Instructions extends AppCompatActivity {
         // (closing the form calls checkConsent). Without it a second banner would be added to
         // layoutAdView.
         if ((mInform.getAd().getBanner() != null) && (adView == null)) {
-            adView = new AdView(cnt);
+            adView = new AdView(context);
             adView.setAdSize(AdSize.SMART_BANNER);
             adView.setAdUnitId(mInform.getAd().getBanner());
             adView.loadAd(adRequest);
@@ -166,22 +165,22 @@ public class Instructions extends AppCompatActivity {
      * personalized or non-personalized choice, ads are set up at once. An unknown status inside
      * the EEA, or a failed lookup, opens the consent form instead.
      */
-    private void checkConsent(final Context cnt) {
+    private void checkConsent(final Context context) {
         // With no ad section there is no consent to ask for: the content shows without ads.
         if (mInform.getAd() == null) {
             onShow();
             return;
         }
-        ConsentInformation consentInformation = ConsentInformation.getInstance(cnt);
+        ConsentInformation consentInformation = ConsentInformation.getInstance(context);
         String[] publisherIds = {mInform.getAd().getPubid()};
-        ConsentInformation.getInstance(cnt).setTagForUnderAgeOfConsent(false);
+        ConsentInformation.getInstance(context).setTagForUnderAgeOfConsent(false);
         consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
             @Override
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
-                ConsentInformation.getInstance(cnt).setConsentStatus(consentStatus);
+                ConsentInformation.getInstance(context).setConsentStatus(consentStatus);
                 // User's consent status successfully updated.
 
-                if (ConsentInformation.getInstance(cnt).isRequestLocationInEeaOrUnknown()) {
+                if (ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown()) {
                     if (consentStatus == ConsentStatus.NON_PERSONALIZED) {
                         if (mInform.getAd() != null) {
                             Bundle extras = new Bundle();
@@ -191,24 +190,24 @@ public class Instructions extends AppCompatActivity {
                             adRequest = new AdRequest.Builder()
                                     .addNetworkExtrasBundle(AdMobAdapter.class, extras)
                                     .build();
-                            setAdMob(cnt);
+                            setAdMob(context);
                         }
                     } else if (consentStatus == ConsentStatus.PERSONALIZED) {
                         if (mInform.getAd() != null) {
                             adRequest = new AdRequest.Builder()
                                     .build();
-                            setAdMob(cnt);
+                            setAdMob(context);
 
                         }
                     } else {
-                        showConsentForm(cnt);
+                        showConsentForm(context);
 
                     }
                 } else {
                     if (mInform.getAd() != null) {
                         adRequest = new AdRequest.Builder()
                                 .build();
-                        setAdMob(cnt);
+                        setAdMob(context);
                     }
                 }
             }
@@ -216,7 +215,7 @@ public class Instructions extends AppCompatActivity {
             @Override
             public void onFailedToUpdateConsentInfo(String errorDescription) {
                 // User's consent status failed to update.
-                showConsentForm(cnt);
+                showConsentForm(context);
             }
         });
     }
@@ -227,7 +226,7 @@ public class Instructions extends AppCompatActivity {
      * is shown as soon as it loads. Closing it re-runs checkConsent so the new status is read
      * again. A form error sets up ads with a request that lacks the npa extra.
      */
-    private void showConsentForm(final Context cntxt) {
+    private void showConsentForm(final Context context) {
         URL privacyUrl = null;
         try {
             // If the policy URL does not parse, the trace is printed and the form is built with a
@@ -238,7 +237,7 @@ public class Instructions extends AppCompatActivity {
         }
 
 
-        form = new ConsentForm.Builder(cntxt, privacyUrl)
+        form = new ConsentForm.Builder(context, privacyUrl)
                 .withListener(new ConsentFormListener() {
                     @Override
                     public void onConsentFormLoaded() {
@@ -257,7 +256,7 @@ public class Instructions extends AppCompatActivity {
                     @Override
                     public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
                         // Consent form was closed.
-                        checkConsent(cntxt);
+                        checkConsent(context);
                     }
 
                     @Override
@@ -266,7 +265,7 @@ public class Instructions extends AppCompatActivity {
                         if (mInform.getAd() != null) {
                             adRequest = new AdRequest.Builder()
                                     .build();
-                            setAdMob(cntxt);
+                            setAdMob(context);
                         }
                     }
                 })

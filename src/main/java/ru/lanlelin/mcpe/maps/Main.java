@@ -87,8 +87,8 @@ public class Main extends AppCompatActivity {
 
         new Datas(this).getJson(new Datas.Callback() {
             @Override
-            public void onComplete(Datas.Inform cnf, final Context cnt) {
-                mInform = cnf;
+            public void onComplete(Datas.Inform inform, final Context context) {
+                mInform = inform;
                 // Consent and ads start once the header image has loaded, or has failed to load
                 // (onError), so that the content shows either way.
                 Picasso.with(Main.this)
@@ -130,11 +130,10 @@ public class Main extends AppCompatActivity {
             case R.id.buttonShare:
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                String sAux = getResources().getString(R.string.app_name);
-                sAux = sAux + ": https://play.google.com/store/apps/details?id=" + getPackageName();
+                String shareBody = getResources().getString(R.string.app_name) + ": https://play.google.com/store/apps/details?id=" + getPackageName();
 
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Subject Here");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, sAux);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
                 startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.buttonShare)));
                 break;
             case R.id.buttonNext:
@@ -166,13 +165,13 @@ public class Main extends AppCompatActivity {
         aviProgress.setVisibility(View.GONE);
     }
 
-    private void setAdMob(Context cnt) {
+    private void setAdMob(Context context) {
         onShow();
         // The adView == null check keeps repeated consent passes from adding a second banner to
         // layoutAdView.
         if ((mInform.getAd().getBanner() != null) && (adView == null)) {
 
-            adView = new AdView(cnt);
+            adView = new AdView(context);
             adView.setAdSize(AdSize.SMART_BANNER);
             adView.setAdUnitId(mInform.getAd().getBanner());
             adView.loadAd(adRequest);
@@ -209,22 +208,22 @@ public class Main extends AppCompatActivity {
      * personalized or non-personalized choice, ads are set up at once. An unknown status inside
      * the EEA, or a failed lookup, opens the consent form.
      */
-    private void checkConsent(final Context cnt) {
+    private void checkConsent(final Context context) {
         // With no ad section there is no consent to ask for: the content shows without ads.
         if (mInform.getAd() == null) {
             onShow();
             return;
         }
-        ConsentInformation consentInformation = ConsentInformation.getInstance(cnt);
+        ConsentInformation consentInformation = ConsentInformation.getInstance(context);
         String[] publisherIds = {mInform.getAd().getPubid()};
-        ConsentInformation.getInstance(cnt).setTagForUnderAgeOfConsent(false);
+        ConsentInformation.getInstance(context).setTagForUnderAgeOfConsent(false);
         consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
             @Override
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
-                ConsentInformation.getInstance(cnt).setConsentStatus(consentStatus);
+                ConsentInformation.getInstance(context).setConsentStatus(consentStatus);
                 // User's consent status successfully updated.
 
-                if (ConsentInformation.getInstance(cnt).isRequestLocationInEeaOrUnknown()) {
+                if (ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown()) {
                     if (consentStatus == ConsentStatus.NON_PERSONALIZED) {
                         if (mInform.getAd() != null) {
                             Bundle extras = new Bundle();
@@ -234,24 +233,24 @@ public class Main extends AppCompatActivity {
                             adRequest = new AdRequest.Builder()
                                     .addNetworkExtrasBundle(AdMobAdapter.class, extras)
                                     .build();
-                            setAdMob(cnt);
+                            setAdMob(context);
                         }
                     } else if (consentStatus == ConsentStatus.PERSONALIZED) {
                         if (mInform.getAd() != null) {
                             adRequest = new AdRequest.Builder()
                                     .build();
-                            setAdMob(cnt);
+                            setAdMob(context);
 
                         }
                     } else {
-                        showConsentForm(cnt);
+                        showConsentForm(context);
 
                     }
                 } else {
                     if (mInform.getAd() != null) {
                         adRequest = new AdRequest.Builder()
                                 .build();
-                        setAdMob(cnt);
+                        setAdMob(context);
                     }
                 }
             }
@@ -259,7 +258,7 @@ public class Main extends AppCompatActivity {
             @Override
             public void onFailedToUpdateConsentInfo(String errorDescription) {
                 // User's consent status failed to update.
-                showConsentForm(cnt);
+                showConsentForm(context);
             }
         });
     }
@@ -269,7 +268,7 @@ public class Main extends AppCompatActivity {
      * Builds and loads the consent form with both ad options. It is shown once loaded. Closing it
      * re-runs checkConsent to read the new status, and an error sets up ads without the npa extra.
      */
-    private void showConsentForm(final Context cntxt) {
+    private void showConsentForm(final Context context) {
         URL privacyUrl = null;
         try {
             // If the policy URL does not parse, the trace is printed and the form is built with a
@@ -280,7 +279,7 @@ public class Main extends AppCompatActivity {
         }
 
 
-        form = new ConsentForm.Builder(cntxt, privacyUrl)
+        form = new ConsentForm.Builder(context, privacyUrl)
                 .withListener(new ConsentFormListener() {
                     @Override
                     public void onConsentFormLoaded() {
@@ -297,7 +296,7 @@ public class Main extends AppCompatActivity {
                     @Override
                     public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
                         // Consent form was closed.
-                        checkConsent(cntxt);
+                        checkConsent(context);
                     }
 
                     @Override
@@ -306,7 +305,7 @@ public class Main extends AppCompatActivity {
                         if (mInform.getAd() != null) {
                             adRequest = new AdRequest.Builder()
                                     .build();
-                            setAdMob(cntxt);
+                            setAdMob(context);
                         }
                     }
                 })
